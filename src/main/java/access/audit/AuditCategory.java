@@ -1,0 +1,5 @@
+package access.audit;
+
+public enum AuditCategory {
+    MEMBERSHIP, INVITATION, CHANGE_REQUEST, PENDING
+}

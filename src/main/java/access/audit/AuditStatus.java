@@ -1,0 +1,5 @@
+package access.audit;
+
+public enum AuditStatus {
+    PENDING, RESOLVED
+}

@@ -1,0 +1,6 @@
+package access.model;
+
+// Ordered from low to high.
+public enum Authority {
+    MEMBER, ADMIN
+}

@@ -1,0 +1,5 @@
+package access.model;
+
+public enum EntityType {
+    saml20_idp
+}
