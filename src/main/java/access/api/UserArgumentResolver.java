@@ -1,7 +1,6 @@
 /*
- * Stand-in for the sign-in: the service runs behind a sign-in front (OpenID Connect, not part of
- * this project) that passes the signed-in user's e-mail in the header X-Remote-User. This resolver
- * turns that header into the User parameter of the endpoints; no header or no such user gives 401.
+ * Stand-in for the sign-in front (OpenID Connect, not part of this project), which passes the user's
+ * e-mail in the header X-Remote-User: turns it into the User parameter, 401 when absent or unknown.
  */
 package access.api;
 

@@ -1,6 +1,6 @@
 /*
- * Reads the certificates in a Manage provider's metaDataFields (every key starting with certData
- * holds a base64 DER X.509 certificate) and reports those that expire soon.
+ * Reports the soon expiring certificates of a Manage provider: each metaDataFields key starting with
+ * certData holds a base64 DER X.509 certificate.
  */
 package access.audit;
 
@@ -19,13 +19,8 @@ public final class CertificateExpiry {
     // A certificate whose notAfter lies before now plus this window expires soon.
     public static final Duration EXPIRY_WINDOW = Duration.ofDays(30);
 
-    private CertificateExpiry() {
-    }
-
-    /**
-     * The notAfter moments, earliest first, of the certificates that expire within the window,
-     * already expired ones included. An unreadable certificate is an IllegalArgumentException.
-     */
+    // The notAfter moments, earliest first, of the certificates expiring within the window, the
+    // expired ones included.
     @SuppressWarnings("unchecked")
     public static List<Instant> expiringSoon(Map<String, Object> provider, Instant now) {
         Map<String, Object> metaDataFields = (Map<String, Object>) provider.getOrDefault("metaDataFields", Map.of());

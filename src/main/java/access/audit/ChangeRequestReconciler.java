@@ -1,9 +1,7 @@
 /*
- * Resolves PENDING audit events whose Manage change request is no longer open. It runs in a
- * transaction of its own, so its writes commit even when called from a read-only transaction, and
- * it loads the events in that transaction's own persistence context, so the caller holds no stale
- * copies of them. The caller sees the committed writes because the connections read with
- * READ COMMITTED isolation (application.properties).
+ * Resolves PENDING audit events whose Manage change request is no longer open, in a transaction
+ * and persistence context of its own: its writes commit under the caller's read-only transaction,
+ * the caller holds no stale copies, and sees the writes by READ COMMITTED (application.properties).
  */
 package access.audit;
 

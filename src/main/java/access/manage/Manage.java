@@ -1,6 +1,5 @@
 /*
- * Client of Manage, the registry of identity and service providers, over HTTP at manage.url. An
- * HTTP or connection error surfaces as a RuntimeException (RestClientException).
+ * Client of Manage, the registry of identity and service providers; errors are RestClientExceptions.
  */
 package access.manage;
 

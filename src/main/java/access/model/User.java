@@ -12,7 +12,6 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.MapKeyColumn;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @Entity(name = "users")
@@ -32,7 +31,7 @@ public class User {
     @MapKeyColumn(name = "organization_id")
     @Column(name = "authority")
     @Enumerated(EnumType.STRING)
-    private Map<Long, Authority> memberships = new HashMap<>();
+    private Map<Long, Authority> memberships;
 
     public String getEmail() {
         return email;
